@@ -820,7 +820,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 				heightPx = 50.dp
 				widthPx = -1
 				roundRadiusPx = 30f.dp
-				text = customLink.text ?: ""
+				this.text = customLink.text ?: ""
 				setOnClickListener(View.OnClickListener {
 					navigator?.let { n ->
 						val intent = SchemeHandler.parseUrl(customLink.url)
@@ -1112,7 +1112,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 							widthPx = -1
 							roundRadiusPx = 30f.dp
 							paddingBottomPx = 24.dp
-							text = appContext.getString(R.string.rate)
+							this.text = appContext.getString(R.string.rate)
 							setOnClickListener(View.OnClickListener {
 								//check if is authorized
 								if (!FirebaseAuthUtils.isAuthorized()) {
