@@ -11,10 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import cz.jalmevel.cityguide.fragment.DashboardFragment
-import cz.jalmevel.cityguide.fragment.DetailFragment
-import cz.jalmevel.cityguide.fragment.PromoDialog
-import cz.jalmevel.cityguide.fragment.SectionFragment
+import cz.jalmevel.cityguide.fragment.*
 import cz.jalmevel.cityguide.fragment.tutorial.TutorialPagerFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.CityguideClient

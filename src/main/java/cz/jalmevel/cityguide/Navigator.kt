@@ -2,12 +2,7 @@ package cz.jalmevel.cityguide
 
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.constant.AttributeType
-import cz.jalmevel.cityguide.fragment.DashboardFragment
-import cz.jalmevel.cityguide.fragment.DetailFragment
-import cz.jalmevel.cityguide.fragment.EditorItemFragment
-import cz.jalmevel.cityguide.fragment.IRefreshDelegate
-import cz.jalmevel.cityguide.fragment.RatingDialogFragment
-import cz.jalmevel.cityguide.fragment.SectionMapFragment
+import cz.jalmevel.cityguide.fragment.*
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.utils.EditorItem
 import cz.jalmevel.cityguide.utils.extractAttrs

@@ -3,11 +3,7 @@ package cz.jalmevel.cityguide
 import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import cz.jalmevel.cityguide.model.Contact
-import cz.jalmevel.cityguide.model.ContainerProgress
-import cz.jalmevel.cityguide.model.Payment
-import cz.jalmevel.cityguide.model.SectionBrief
-import cz.jalmevel.cityguide.model.SmsPayment
+import cz.jalmevel.cityguide.model.*
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.Path
 import cz.jalmevel.cityguide.utils.EditorItem

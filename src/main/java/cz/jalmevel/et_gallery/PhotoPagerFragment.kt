@@ -1,14 +1,14 @@
 package cz.jalmevel.et_gallery
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import cz.jalmevel.cityguide.MainActivity
+import cz.jalmevel.cityguide.fragment.arg
+import cz.jalmevel.cityguide.fragment.withArgs
 import cz.jalmevel.cityguide.widget.loadImage
 import java.io.Serializable
 
@@ -21,34 +21,27 @@ class PhotoPagerFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(photos: ArrayList<Photo>, selectedPhotoId: Long, showToolbarOnClose: Boolean) = PhotoPagerFragment().apply {
-            arguments = Bundle().apply {
-                putSerializable("photos", photos)
-                putLong("selected", selectedPhotoId)
-                putBoolean("showToolbarOnClose", showToolbarOnClose)
-            }
-        }
+        fun newInstance(photos: ArrayList<Photo>, selectedPhotoId: Long, showToolbarOnClose: Boolean) =
+            PhotoPagerFragment().withArgs("photos" to photos, "selected" to selectedPhotoId, "showToolbarOnClose" to showToolbarOnClose)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        val photos = requireArguments().getSerializable("photos") as ArrayList<Photo>
-        return ViewPager(requireContext()).apply {
-            adapter = object : PagerAdapter() {
-                override fun getCount() = photos.size
-                override fun isViewFromObject(view: View, any: Any) = view === any
-                override fun instantiateItem(container: ViewGroup, position: Int) = ImageView(context).also {
-                    it.loadImage(photos[position].path ?: photos[position].url)
-                    container.addView(it)
-                }
-                override fun destroyItem(container: ViewGroup, position: Int, any: Any) = container.removeView(any as View)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = ViewPager(requireContext()).apply {
+        @Suppress("UNCHECKED_CAST")
+        val photos = arg("photos") as List<Photo>
+        adapter = object : PagerAdapter() {
+            override fun getCount() = photos.size
+            override fun isViewFromObject(view: View, any: Any) = view === any
+            override fun instantiateItem(container: ViewGroup, position: Int) = ImageView(context).also {
+                it.loadImage(photos[position].path ?: photos[position].url)
+                container.addView(it)
             }
-            currentItem = photos.indexOfFirst { it.id == requireArguments().getLong("selected") }.coerceAtLeast(0)
+            override fun destroyItem(container: ViewGroup, position: Int, any: Any) = container.removeView(any as View)
         }
+        currentItem = photos.indexOfFirst { it.id == arg("selected") }.coerceAtLeast(0)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (requireArguments().getBoolean("showToolbarOnClose")) (activity as? MainActivity)?.supportActionBar?.show()
+        if (arg("showToolbarOnClose") == true) (activity as? MainActivity)?.supportActionBar?.show()
     }
 }

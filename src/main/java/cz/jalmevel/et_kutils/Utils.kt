@@ -1,11 +1,9 @@
 package cz.jalmevel.et_kutils
 
 import android.annotation.SuppressLint
-import android.content.ActivityNotFoundException
-import android.content.Context
-import android.content.DialogInterface
-import android.content.Intent
+import android.content.*
 import android.content.res.Resources
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
@@ -42,7 +40,6 @@ fun <A, B, R> lets(a: A?, b: B?, block: (A, B) -> R): R? = if (a != null && b !=
 
 fun String?.notBlank(): String? = this?.takeIf { it.isNotBlank() }
 
-/** Separates the characters so that a screen reader reads a number digit by digit. */
 fun String?.spaceAfterChar(): String = this?.toList()?.joinToString(" ") ?: ""
 
 fun <T> LiveData<T>.observeOnce(onChanged: (T) -> Unit) {
@@ -72,7 +69,6 @@ fun Any.startSafe(fragment: Fragment, intent: Intent) = IntentUtils.startSafe(fr
 object Defaults {
     @JvmField val paddingTop = 8.dp
     @JvmField val paddingBottom = 8.dp
-    @JvmField val paddingLeft = 16.dp
     @JvmField val paddingRight = 16.dp
 }
 
@@ -81,7 +77,6 @@ object DisplayUtils {
 }
 
 object ColorsUtils {
-    /** Darkens the colour by the given percentage of its brightness. */
     fun darken(color: Int, percent: Int): Int {
         val hsv = FloatArray(3)
         Color.colorToHSV(color, hsv)
@@ -107,7 +102,7 @@ object ChromeTabUtils {
 
 object IntentUtils {
     fun startSafe(context: Context, intent: Intent) {
-        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {

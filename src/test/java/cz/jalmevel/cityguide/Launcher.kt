@@ -5,39 +5,25 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.room.Room
-import org.robolectric.RuntimeEnvironment
-import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Path
 
 /** Starts the app as a user would: the preparator stub, then MainActivity with launch extras. */
 object Launcher {
-    val server: HttpServer by lazy { PreparatorServer.start(0, Path.of("stubs/data")) }
+    val server by lazy { PreparatorServer.start(0, Path.of("stubs/data")) }
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
-
-    /** A synchronous in-memory database, so that LiveData answers within one [settle]. */
-    fun useTestDatabase() {
-        App.database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase::class.java)
-            .allowMainThreadQueries().setQueryExecutor { it.run() }.build()
-    }
+    val app get() = RuntimeEnvironment.getApplication()
 
     fun launch(extras: Map<String, Any> = emptyMap(), preparatorUrl: String = "$baseUrl/database.xml"): MainActivity {
         c.preparatorUrl = preparatorUrl
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        extras.forEach { (key, value) ->
-            when (value) {
-                is Long -> intent.putExtra(key, value)
-                is Int -> intent.putExtra(key, value)
-                else -> intent.putExtra(key, value.toString())
-            }
-        }
+        val intent = Intent(app, MainActivity::class.java)
+        extras.forEach { (key, value) -> if (value is Long) intent.putExtra(key, value) else if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, "$value") }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(200) {
             settle(1)
-            if (activity.supportFragmentManager.findFragmentById(R.id.container) != null) return activity.also { settle() }
-            Thread.sleep(50)
+            if (screen(activity) != null) return activity.also { settle() }
         }
         error("the app did not get past the import")
     }
@@ -49,10 +35,29 @@ object Launcher {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
+
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the row that shows [text] on the screen, or in [root]. */
+    fun tap(activity: MainActivity, text: String, root: View = activity.window.decorView) {
+        var view = find(root, text) ?: error("no '$text' in ${texts(root)}")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        settle()
+    }
+
+    /** The activities started since the last call, the latest first. */
+    fun intents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 }

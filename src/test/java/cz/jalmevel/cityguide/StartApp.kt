@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -15,7 +14,6 @@ import java.io.File
  * extras -Dguid, -DitemType, -DticketId, -DsurveyId, -DlaunchUrl, -DpromoCode. Prints the screen, saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h4000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test

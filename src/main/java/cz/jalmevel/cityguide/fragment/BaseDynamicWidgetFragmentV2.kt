@@ -2,28 +2,16 @@ package cz.jalmevel.cityguide.fragment
 
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.view.Menu
-import android.view.MenuInflater
-import android.view.MenuItem
-import android.view.View
+import android.view.*
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.*
 import com.google.android.material.snackbar.Snackbar
-import cz.jalmevel.cityguide.DB
-import cz.jalmevel.cityguide.MainActivity
-import cz.jalmevel.cityguide.Navigator
-import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.*
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_kutils.etColor
-import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
-import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
-import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
+import cz.jalmevel.et_kutils.widgetBase.*
 
 /** An item by guid and the POIs by their guids, as LiveData. */
 class DetailViewModel : ViewModel() {

@@ -1,20 +1,33 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.graphics.Color
-import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import cz.jalmevel.cityguide.DB
-import cz.jalmevel.cityguide.MainActivity
-import cz.jalmevel.cityguide.R
+import androidx.lifecycle.LiveData
+import cz.jalmevel.cityguide.*
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.widget.ListItemWidgetPoi
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.etColor
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
+/** A row per entry of [rows]: its title and icon, and a tap. */
+fun <T> BaseDynamicWidgetFragmentV2.showList(rows: LiveData<List<T>>, row: (T) -> Triple<String?, Icon, () -> Unit>) =
+    rows.observe(viewLifecycleOwner) { list ->
+        w.adapter?.updateData(MyDynamicWidgetListModel().apply {
+            list.map(row).forEach { (title, icon, onClick) ->
+                add(ListItemWidgetPoi().apply {
+                    titleText = title ?: ""
+                    this.icon = icon
+                    setOnClickListener { onClick() }
+                })
+            }
+        })
+        w.hideLoading()
+    }
+
 private fun SectionBrief.colorInt() = color?.let { Color.parseColor(it) } ?: etColor(R.color.defaultSectionColor)
 
-/** The sections from the database; a tap opens the section. */
+/** The sections; a tap opens the section. */
 class DashboardFragment : BaseDynamicWidgetFragmentV2() {
     companion object {
         const val TAG = "dashboard"
@@ -25,31 +38,18 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
         (activity as? MainActivity)?.showToolbar(etColor(R.color.colorPrimary), appContext.getString(R.string.app_name), false)
     }
 
-    override fun showData() {
-        DB.sectionDao().loadAll().observe(viewLifecycleOwner) { sections ->
-            w.adapter?.updateData(MyDynamicWidgetListModel().apply {
-                sections.forEach { section ->
-                    add(ListItemWidgetPoi().apply {
-                        titleText = section.title ?: ""
-                        icon = cz.jalmevel.cityguide.Icon("assets://poi", section.colorInt())
-                        setOnClickListener { (activity as? MainActivity)?.navigateToSection(section) }
-                    })
-                }
-            })
-            w.hideLoading()
-        }
+    override fun showData() = showList(DB.sectionDao().loadAll()) {
+        Triple(it.title, Icon("assets://poi", it.colorInt())) { (activity as? MainActivity)?.navigateToSection(it) }
     }
 }
 
 /** The items of one section; a tap opens the item's detail. */
 class SectionFragment : BaseDynamicWidgetFragmentV2() {
     companion object {
-        private const val SECTION = "SECTION"
-
-        fun newInstance(section: SectionBrief) = SectionFragment().apply { arguments = Bundle().apply { putSerializable(SECTION, section) } }
+        fun newInstance(section: SectionBrief) = SectionFragment().withArgs("section" to section)
     }
 
-    private val section get() = requireArguments().getSerializable(SECTION) as SectionBrief
+    private val section get() = arg("section") as SectionBrief
 
     override fun getSectionTitle() = section.title ?: ""
 
@@ -59,18 +59,7 @@ class SectionFragment : BaseDynamicWidgetFragmentV2() {
         (activity as? MainActivity)?.showToolbar(getSectionColor(), getSectionTitle(), true)
     }
 
-    override fun showData() {
-        DB.itemDao().loadBySection(section.guid).observe(viewLifecycleOwner) { items ->
-            w.adapter?.updateData(MyDynamicWidgetListModel().apply {
-                items.forEach { item ->
-                    add(ListItemWidgetPoi().apply {
-                        titleText = item.title ?: ""
-                        icon = cz.jalmevel.cityguide.Icon(item.iconUrl, getSectionColor())
-                        setOnClickListener { navigator?.navigateToDetail(item, sectionColor = getSectionColor()) }
-                    })
-                }
-            })
-            w.hideLoading()
-        }
+    override fun showData() = showList(DB.itemDao().loadBySection(section.guid)) {
+        Triple(it.title, Icon(it.iconUrl, getSectionColor())) { navigator?.navigateToDetail(it, sectionColor = getSectionColor()) }
     }
 }

@@ -3,7 +3,6 @@ package cz.jalmevel.cityguide.fragment
 import android.os.Bundle
 import android.util.Xml
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.MainActivity
@@ -22,48 +21,37 @@ class SectionMapFragment : Fragment() {
     companion object {
         enum class MapType(val type: String) { OCCUPIED("occupied"), FREE_SPACES("free") }
 
-        fun newInstance(items: ArrayList<ItemFull>, title: String, mapColor: Int, path: String?) = SectionMapFragment().apply {
-            arguments = Bundle().apply {
-                putSerializable("items", items)
-                putString("title", title)
-                putInt("color", mapColor)
-                putString("path", path)
-            }
-        }
-
-        fun readGpx(file: File): List<GeoPoint> = file.reader().use { reader ->
-            val parser = Xml.newPullParser().apply { setInput(reader) }
-            val points = mutableListOf<GeoPoint>()
-            while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                if (parser.eventType == XmlPullParser.START_TAG && parser.name in listOf("trkpt", "rtept", "wpt"))
-                    points.add(GeoPoint(parser.getAttributeValue(null, "lat").toDouble(), parser.getAttributeValue(null, "lon").toDouble()))
-            }
-            points
-        }
+        fun newInstance(items: ArrayList<ItemFull>, title: String, mapColor: Int, path: String?) =
+            SectionMapFragment().withArgs("items" to items, "title" to title, "color" to mapColor, "path" to path)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val args = requireArguments()
-        (activity as? MainActivity)?.showToolbar(args.getInt("color"), args.getString("title"), true)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): MapView {
+        val color = arg("color") as Int
+        (activity as? MainActivity)?.showToolbar(color, arg("title") as String, true)
         Configuration.getInstance().apply {
             userAgentValue = requireContext().packageName
             osmdroidBasePath = File(requireContext().cacheDir, "osmdroid")
             osmdroidTileCache = File(osmdroidBasePath, "tiles")
         }
         return MapView(requireContext()).apply {
-            @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            val items = args.getSerializable("items") as ArrayList<ItemFull>
             val points = mutableListOf<GeoPoint>()
-            items.filter { it.latitude != null && it.longitude != null }.forEach { item ->
+            @Suppress("UNCHECKED_CAST")
+            (arg("items") as List<ItemFull>).filter { it.latitude != null && it.longitude != null }.forEach { item ->
                 overlays.add(Marker(this).apply {
                     position = GeoPoint(item.latitude!!, item.longitude!!).also { points.add(it) }
                     title = item.title
                 })
             }
-            args.getString("path")?.let { PreparatorUtils.getLocalFilePath(it) }?.let { file ->
+            (arg("path") as String?)?.let { PreparatorUtils.getLocalFilePath(it) }?.let { file ->
+                val parser = Xml.newPullParser().apply { setInput(File(file).reader()) }
+                val route = mutableListOf<GeoPoint>()
+                while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.eventType == XmlPullParser.START_TAG && parser.name == "trkpt")
+                        route.add(GeoPoint(parser.getAttributeValue(null, "lat").toDouble(), parser.getAttributeValue(null, "lon").toDouble()))
+                }
                 overlays.add(Polyline(this).apply {
-                    setPoints(readGpx(File(file)).also { points.addAll(it) })
-                    outlinePaint.color = args.getInt("color")
+                    setPoints(route.also { points.addAll(it) })
+                    outlinePaint.color = color
                 })
             }
             controller.setZoom(15.0)

@@ -7,16 +7,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.widget.*
 import androidx.annotation.StringRes
-import cz.jalmevel.cityguide.DB
-import cz.jalmevel.cityguide.Icon
-import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.*
 import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.preparator.Rating
-import cz.jalmevel.et_kutils.Defaults
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.dp
 import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
@@ -32,7 +27,7 @@ object W {
 
     fun detailHeaderWidget(text: String) = TextWidget().apply {
         this.text = text
-        typeface = Typeface.BOLD
+        setTypeface(Typeface.BOLD)
         textSize = appContext.resources.getDimension(R.dimen.text_bigger)
         accessibilityIsHeader = true
     }

@@ -4,11 +4,7 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
-import android.widget.HorizontalScrollView
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.TextView
+import android.widget.*
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.model.ContainerProgress
 import cz.jalmevel.cityguide.preparator.RatingComment

@@ -14,7 +14,7 @@ import cz.jalmevel.et_kutils.Defaults;
 public abstract class BaseWidget {
     private int paddingTopPx = Defaults.paddingTop;
     private int paddingBottomPx = Defaults.paddingBottom;
-    private int paddingLeftPx = Defaults.paddingLeft;
+    private int paddingLeftPx = Defaults.paddingRight;
     private int paddingRightPx = Defaults.paddingRight;
     private int heightPx = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int widthPx = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -54,7 +54,6 @@ public abstract class BaseWidget {
     public void setWidthPx(int px) { widthPx = px; }
     public int getWeight() { return weight; }
     public void setWeight(int weight) { this.weight = weight; }
-    public View.OnClickListener getOnClickListener() { return clickListener; }
     public void setOnClickListener(View.OnClickListener listener) { clickListener = listener; }
     public String getAccessibilityClickText() { return accessibilityClickText; }
     public void setAccessibilityClickText(String text) { accessibilityClickText = text; }

@@ -1,17 +1,13 @@
 package cz.jalmevel.cityguide.fragment.tutorial
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import cz.jalmevel.cityguide.MainActivity
-import cz.jalmevel.cityguide.R
-import cz.jalmevel.cityguide.c
+import cz.jalmevel.cityguide.*
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 
 /** The pages of c.onBoardingPages; Continue marks the tutorial shown and routes on. */

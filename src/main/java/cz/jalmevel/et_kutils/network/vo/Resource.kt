@@ -1,8 +1,6 @@
 package cz.jalmevel.et_kutils.network.vo
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
+import androidx.lifecycle.*
 
 enum class Status { SUCCESS, ERROR, LOADING }
 

@@ -1,7 +1,6 @@
 package cz.jalmevel.et_kutils.widgetBase.widgets;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -15,7 +14,6 @@ public class TextWidget extends BaseWidget {
     private int typedValue = TypedValue.COMPLEX_UNIT_PX;
     private int typeface = android.graphics.Typeface.NORMAL;
     private int gravity = Gravity.START;
-    private int textColor = Color.DKGRAY;
 
     @Override
     protected View createView(Context context) {
@@ -24,7 +22,6 @@ public class TextWidget extends BaseWidget {
         if (textSize > 0) textView.setTextSize(typedValue, textSize);
         textView.setTypeface(null, typeface);
         textView.setGravity(gravity);
-        textView.setTextColor(textColor);
         return textView;
     }
 
@@ -34,10 +31,6 @@ public class TextWidget extends BaseWidget {
     public void setTextSize(float textSize) { this.textSize = textSize; }
     public int getTypedValue() { return typedValue; }
     public void setTypedValue(int typedValue) { this.typedValue = typedValue; }
-    public int getTypeface() { return typeface; }
     public void setTypeface(int typeface) { this.typeface = typeface; }
-    public int getGravity() { return gravity; }
     public void setGravity(int gravity) { this.gravity = gravity; }
-    public int getTextColor() { return textColor; }
-    public void setTextColor(int textColor) { this.textColor = textColor; }
 }
