@@ -23,7 +23,7 @@ object Launcher {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(200) {
             settle(1)
-            if (screen(activity) != null) return activity.also { settle() }
+            if (screen(activity)?.view?.let { texts(it) }?.isNotEmpty() == true) return activity.also { settle() }
         }
         error("the app did not get past the import")
     }
@@ -37,22 +37,17 @@ object Launcher {
 
     fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
 
-    fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** The shown views under [view], in order. */
+    fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
+        else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
+    fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun rows(activity: MainActivity) = texts(screen(activity)!!.requireView())
 
     /** Taps the row that shows [text] on the screen, or in [root]. */
     fun tap(activity: MainActivity, text: String, root: View = activity.window.decorView) {
-        var view = find(root, text) ?: error("no '$text' in ${texts(root)}")
+        var view = views(root).firstOrNull { it is TextView && it.text.toString() == text } ?: error("no '$text' in ${texts(root)}")
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
         settle()

@@ -2,9 +2,9 @@ package cz.jalmevel.cityguide
 
 import androidx.appcompat.view.ContextThemeWrapper
 import cz.jalmevel.cityguide.Launcher.launch
+import cz.jalmevel.cityguide.Launcher.rows
 import cz.jalmevel.cityguide.Launcher.screen
 import cz.jalmevel.cityguide.Launcher.tap
-import cz.jalmevel.cityguide.Launcher.texts
 import cz.jalmevel.cityguide.fragment.*
 import cz.jalmevel.cityguide.fragment.tutorial.TutorialPagerFragment
 import cz.jalmevel.cityguide.model.OnBoardingPage
@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowToast
 /** The start: import, then the routing after it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private fun rows(activity: MainActivity) = texts(screen(activity)!!.requireView())
-
     @Test
     fun themeColorWithAndWithoutAlpha() {
         val context = ContextThemeWrapper(Launcher.app, R.style.AppTheme)
@@ -59,7 +57,7 @@ class StartTest {
     fun tutorialThenDashboard() {
         c.onBoardingPages = listOf(OnBoardingPage("Vítejte", "V průvodci"))
         val activity = launch()
-        assertEquals(listOf("Vítejte", "V průvodci", "Pokračovat"), texts(screen(activity)!!.requireView()))
+        assertEquals(listOf("Vítejte", "V průvodci", "Pokračovat"), rows(activity))
         tap(activity, "Pokračovat")
         assertTrue(CityguidePrefs.tutorialShown)
         assertTrue(screen(activity) is DashboardFragment)

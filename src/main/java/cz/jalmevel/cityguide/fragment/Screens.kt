@@ -3,6 +3,8 @@ package cz.jalmevel.cityguide.fragment
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.*
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
@@ -95,7 +97,7 @@ class RatingDialogFragment : DialogFragment() {
                 val delegate = delegate
                 thread {
                     CityguideClient.instance.sendRating(ratingId, stars.rating.toInt(), comment.text.toString())
-                    stars.post { delegate?.refresh() }
+                    Handler(Looper.getMainLooper()).post { delegate?.refresh() }
                 }
             }.setNegativeButton(android.R.string.cancel, null).create()
     }

@@ -9,6 +9,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.text.util.Linkify
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -16,6 +17,25 @@ import androidx.core.text.HtmlCompat
 import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.etColor
 import cz.jalmevel.et_kutils.widgetBase.BaseWidget
+
+open class TextWidget : BaseWidget() {
+    @set:JvmName("text") var text: CharSequence = ""
+    var textSize = 0f
+    var typedValue = TypedValue.COMPLEX_UNIT_PX
+    private var typeface = Typeface.NORMAL
+    private var gravity = Gravity.START
+
+    fun setText(text: CharSequence) { this.text = text }
+    fun setTypeface(typeface: Int) { this.typeface = typeface }
+    fun setGravity(gravity: Int) { this.gravity = gravity }
+
+    override fun createView(context: Context): View = TextView(context).apply {
+        text = this@TextWidget.text
+        if (textSize > 0) setTextSize(typedValue, textSize)
+        setTypeface(null, this@TextWidget.typeface)
+        gravity = this@TextWidget.gravity
+    }
+}
 
 /** Text whose links (web addresses, or the anchors of [html] text) go to [onLinkClick], by default a Chrome tab. */
 class TextWidgetWithChromeTab : TextWidget() {
@@ -40,7 +60,7 @@ class TextWidgetWithChromeTab : TextWidget() {
         text = spannable
         movementMethod = LinkMovementMethod.getInstance()
         linkColor?.let { setLinkTextColor(it) }
-        textSizePx?.let { setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, it) }
+        textSizePx?.let { setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
         setLineSpacing(0f, linespacingMultiplier)
     }
 }
