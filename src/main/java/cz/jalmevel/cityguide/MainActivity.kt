@@ -49,7 +49,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Routes with the launch intent's extras. */
     fun initAfterImport() = intent.extras.let {
         initAfterImport(it?.getLong("guid"), it?.getInt("itemType"), it?.getString("ticketId"), it?.getString("surveyId"), it?.getString("url"))
     }

@@ -8,7 +8,6 @@ import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.Path
 import cz.jalmevel.cityguide.utils.EditorItem
 
-/** Stores the item's lists and small objects as JSON. */
 class TypeConvertors {
     private val gson = Gson()
 

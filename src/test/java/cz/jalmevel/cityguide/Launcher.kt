@@ -48,7 +48,7 @@ object Launcher {
     /** Taps the row that shows [text] on the screen, or in [root]. */
     fun tap(activity: MainActivity, text: String, root: View = activity.window.decorView) {
         var view = views(root).firstOrNull { it is TextView && it.text.toString() == text } ?: error("no '$text' in ${texts(root)}")
-        while (!view.hasOnClickListeners()) view = view.parent as View
+        while (!view.isClickable) view = view.parent as View
         view.performClick()
         settle()
     }

@@ -3,7 +3,6 @@ package cz.jalmevel.cityguide.config
 import cz.jalmevel.cityguide.model.Dashboard
 import cz.jalmevel.cityguide.model.OnBoardingPage
 
-/** The brand's settings; a brand's Config overrides what differs. */
 open class Config {
     open var preparatorUrl: String = ""
     open var oneSignalId: String? = null

@@ -27,7 +27,6 @@ fun <T> BaseDynamicWidgetFragmentV2.showList(rows: LiveData<List<T>>, row: (T) -
 
 private fun SectionBrief.colorInt() = color?.let { Color.parseColor(it) } ?: etColor(R.color.defaultSectionColor)
 
-/** The sections; a tap opens the section. */
 class DashboardFragment : BaseDynamicWidgetFragmentV2() {
     companion object {
         const val TAG = "dashboard"
@@ -43,7 +42,6 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
     }
 }
 
-/** The items of one section; a tap opens the item's detail. */
 class SectionFragment : BaseDynamicWidgetFragmentV2() {
     companion object {
         fun newInstance(section: SectionBrief) = SectionFragment().withArgs("section" to section)

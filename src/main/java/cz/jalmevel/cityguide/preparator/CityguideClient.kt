@@ -10,7 +10,6 @@ import cz.jalmevel.cityguide.utils.EditorItem
 import cz.jalmevel.et_importer.util.PreparatorUtils
 import cz.jalmevel.et_kutils.network.api.*
 import kotlinx.coroutines.*
-import kotlinx.coroutines.async
 import okhttp3.*
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.xmlpull.v1.XmlPullParser
@@ -19,7 +18,6 @@ import java.io.StringReader
 import java.net.URL
 import kotlin.concurrent.thread
 
-/** What one database.xml (or stack) holds. */
 class ImportedData(
     val url: String,
     val sections: List<SectionBrief>,
@@ -32,7 +30,7 @@ class RatingComment(val stars: Int, val comment: String?)
 
 class Rating(val average: Double, val count: Int, val comments: List<RatingComment>?)
 
-/** The preparator server: the data import and the dynamic calls, all resolved against c.preparatorUrl. */
+/** The preparator server; all urls are resolved against c.preparatorUrl. */
 class CityguideClient private constructor() {
     companion object {
         val instance = CityguideClient()

@@ -43,7 +43,6 @@ object CityguidePrefs {
     fun getMplaCard(): String? = prefs.getString("mplaCard", null)
 
     fun itemOpened(guid: Long) = prefs.edit().putBoolean("opened_$guid", true).apply()
-    fun isItemOpened(guid: Long) = prefs.getBoolean("opened_$guid", false)
 
     fun isTopicEnabled(topic: String) = prefs.getBoolean("topic_$topic", false)
     fun setTopicEnabled(topic: String, enabled: Boolean) = prefs.edit().putBoolean("topic_$topic", enabled).apply()

@@ -21,7 +21,6 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import java.net.URL
 import kotlin.concurrent.thread
 
-/** The detail's widget factory. */
 object W {
     fun baseTextWidget(text: String) = TextWidget().apply { this.text = text }
 

@@ -4,7 +4,6 @@ import cz.jalmevel.et_kutils.appContext
 import java.io.File
 
 object PreparatorUtils {
-    /** Where the import keeps the file that an attribute names by path. */
     fun localFile(path: String) = File(appContext.filesDir, "preparator/" + path.trimStart('/'))
 
     fun getLocalFilePath(path: String): String? = localFile(path).takeIf { it.exists() }?.absolutePath

@@ -12,10 +12,9 @@ import cz.jalmevel.et_kutils.dp
 
 class MyDynamicWidgetListModel : ArrayList<BaseWidget>()
 
-/** What the widgets may need from their host; nothing yet. */
 class MyMapperContext
 
-class MyDynamicWidgetRecyclerAdapter(private val activity: FragmentActivity, val mapperContext: MyMapperContext) :
+class MyDynamicWidgetRecyclerAdapter(private val activity: FragmentActivity, mapperContext: MyMapperContext) :
     RecyclerView.Adapter<MyDynamicWidgetRecyclerAdapter.Holder>() {
 
     class Holder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
