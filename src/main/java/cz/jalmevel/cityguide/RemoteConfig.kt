@@ -9,12 +9,15 @@ class RemoteConfig(values: Map<String, String>) {
     val dynamicLink = DynamicLink(values["dynamicLinkUrl"])
     val hasFavorites = values["hasFavorites"]?.toBoolean() ?: true
     val hasScalableFont = values["hasScalableFont"]?.toBoolean() ?: false
-    val defaultAbsoluteBaseUrl = values["defaultAbsoluteBaseUrl"] ?: URL(URL(c.preparatorUrl), "/").toString().removeSuffix("/")
+    val defaultAbsoluteBaseUrl = values["defaultAbsoluteBaseUrl"] ?: preparatorHost()
 }
 
 class AppConfig(values: Map<String, String>) {
     val ongoingEventsSectionId = values["ongoingEventsSectionId"]?.toLongOrNull()
 }
+
+/** The scheme and host of c.preparatorUrl. */
+fun preparatorHost() = URL(URL(c.preparatorUrl), "/").toString().removeSuffix("/")
 
 private fun configValues() = DB.controlDao().configValues().associate { it.key to it.value }
 

@@ -2,12 +2,11 @@ package cz.jalmevel.cityguide.model
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import cz.jalmevel.cityguide.c
+import cz.jalmevel.cityguide.preparatorHost
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.Path
 import cz.jalmevel.cityguide.utils.EditorItem
 import java.io.Serializable
-import java.net.URL
 
 @Entity
 data class ItemFull(
@@ -33,8 +32,7 @@ data class ItemFull(
 ) : Serializable {
     /** Makes root-relative attribute urls absolute against the preparator's host. */
     fun fixMediaUrlPrefix(): ItemFull {
-        val host = URL(URL(c.preparatorUrl), "/").toString().removeSuffix("/")
-        attributes = attributes.map { if (it.url?.startsWith("/") == true) it.copy(url = host + it.url) else it }
+        attributes = attributes.map { if (it.url?.startsWith("/") == true) it.copy(url = preparatorHost() + it.url) else it }
         return this
     }
 }
