@@ -55,7 +55,7 @@ class ListItemWidgetPoi : BaseWidget() {
     override fun createView(context: Context): View = LinearLayout(context).apply {
         gravity = Gravity.CENTER_VERTICAL
         addView(ImageView(context).apply {
-            iconUrl?.let { loadImage(PreparatorUtils.getLocalFilePath(it) ?: it) } ?: setImageDrawable((icon ?: Icon(null, iconTintColor)).drawable)
+            iconUrl?.let { loadImage(PreparatorUtils.getLocalFilePath(it) ?: it) } ?: setImageDrawable(icon?.drawable)
         }, LinearLayout.LayoutParams(40.dp, 40.dp).apply { rightMargin = 16.dp })
         addView(TextView(context).apply { text = titleText })
     }
