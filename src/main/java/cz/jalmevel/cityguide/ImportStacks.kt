@@ -5,16 +5,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun importStacks() {
-    val stacks = buildList {
+    val stacks = withContext(Dispatchers.IO) { buildList {
         for (it in App.database.controlDao().getNewStackUrls()) {
             // A failing URL is skipped, so the remaining stacks are still imported and saved.
             try {
                 add(CityguideClient.instance.importSync(it))
             } catch (e: Exception) {
-                System.out.println(e.stackTrace)
+                e.printStackTrace()
             }
         }
-    }
+    } }
 
     withContext(Dispatchers.IO) {
         saveImported(stacks)

@@ -14,7 +14,7 @@ fun Context.getThemeColor(attr: Int, alpha: Float? = null): Int {
     val value = TypedValue()
     // Passing true follows attribute references, so data holds the final color value.
     theme.resolveAttribute(attr, value, true)
-    // With an alpha given, the attribute is read as a color resource and the alpha (0..1) is applied to it
-    alpha?.let { return ContextCompat.getColor(this@getThemeColor, value.resourceId).withAlpha((alpha * 255).toInt()) }
+    // With an alpha given, the color (read as a resource when the attribute names one) gets the alpha (0..1)
+    alpha?.let { return (if (value.resourceId != 0) ContextCompat.getColor(this@getThemeColor, value.resourceId) else value.data).withAlpha((alpha * 255).toInt()) }
     return value.data
 }

@@ -2,10 +2,9 @@ package cz.jalmevel.cityguide
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.RatingBar
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import com.google.firebase.auth.FirebaseAuth
@@ -19,6 +18,7 @@ import cz.jalmevel.cityguide.Launcher.tap
 import cz.jalmevel.cityguide.Launcher.views
 import cz.jalmevel.cityguide.fragment.*
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.et_importer.util.PreparatorUtils
 import cz.jalmevel.et_gallery.PhotoPagerFragment
 import org.junit.Assert.*
 import org.junit.Test
@@ -27,6 +27,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
@@ -59,7 +60,7 @@ class DetailTest {
         assertTrue(prefs.getBoolean("opened_101", false))
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rulesOfTheSections() {
         val gallery = rows(launch(mapOf("guid" to 102L)))
         assertEquals(listOf("Galerie Sladovna", "Ve Sladovně 1", "Výstavy", "Aktuální výstavy pro děti."), gallery.take(4))
@@ -70,6 +71,11 @@ class DetailTest {
         assertEquals(1, (screen(parking)!!.view as MapView).overlays.size)
         launch(mapOf("guid" to 999L))
         assertEquals("Obsah není dostupný", ShadowToast.getTextOfLatestToast())
+        val museum = launch()
+        PreparatorUtils.localFile("files/photo1.png").delete()
+        tap(museum, "Kultura")
+        tap(museum, "Městské muzeum")
+        assertNotNull((views(screen(museum)!!.requireView()).filterIsInstance<ImageView>()[0].drawable as BitmapDrawable).bitmap)
     }
 
     @Test
@@ -165,7 +171,7 @@ class DetailTest {
         assertTrue(screen(activity) is ProfileFragmentEmailNotVerified)
         activity.onBackPressed()
         settle()
-        FirebaseAuth.getInstance().currentUser = FirebaseUser("u")
+        FirebaseAuth.getInstance().currentUser = FirebaseUser()
         tap(activity, "Ohodnotit")
         val dialog = views(ShadowDialog.getLatestDialog().window!!.decorView)
         dialog.filterIsInstance<RatingBar>().single().rating = 4f

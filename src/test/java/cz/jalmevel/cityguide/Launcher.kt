@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Path
 
-/** Starts the app as a user would: the preparator stub, then MainActivity with launch extras. */
+/** Starts the preparator stub, then MainActivity with launch extras. */
 object Launcher {
     val server by lazy { PreparatorServer.start(0, Path.of("stubs/data")) }
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
@@ -28,7 +28,7 @@ object Launcher {
         error("the app did not get past the import")
     }
 
-    /** Lets background work (network, database) finish and runs what it posted to the main thread. */
+    /** Lets background work finish and runs what it posted to the main thread. */
     fun settle(rounds: Int = 10) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(30)

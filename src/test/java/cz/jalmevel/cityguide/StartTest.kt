@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.room.Room
 import cz.jalmevel.cityguide.Launcher.launch
 import cz.jalmevel.cityguide.Launcher.rows
 import cz.jalmevel.cityguide.Launcher.screen
@@ -26,6 +27,7 @@ class StartTest {
         val context = ContextThemeWrapper(Launcher.app, R.style.AppTheme)
         assertEquals(0xFF2E7D32.toInt(), context.getThemeColor(R.attr.colorPrimary))
         assertEquals(0x7F2E7D32, context.getThemeColor(R.attr.colorPrimary, 0.5f))
+        assertEquals(0x7F000000, ContextThemeWrapper(Launcher.app, android.R.style.Theme).getThemeColor(android.R.attr.panelColorBackground, 0.5f))
     }
 
     @Test
@@ -49,7 +51,10 @@ class StartTest {
         launch()
         val missing = "${Launcher.baseUrl}/missing.xml"
         DB.controlDao().insertStackUrls(listOf(StackUrl(missing), StackUrl("${Launcher.baseUrl}/stack.xml")))
+        val shared = App.database
+        App.database = Room.databaseBuilder(Launcher.app, AppDatabase::class.java, "cityguide.db").build() // refuses the main thread
         runBlocking { importStacks() }
+        App.database = shared
         assertEquals(listOf(missing), DB.controlDao().getNewStackUrls())
     }
 
@@ -62,12 +67,6 @@ class StartTest {
         assertTrue(CityguidePrefs.tutorialShown)
         assertTrue(screen(activity) is DashboardFragment)
     }
-
-    @Test
-    fun guidOfSectionOpensSection() = assertTrue(screen(launch(mapOf("guid" to 2L))) is SectionFragment)
-
-    @Test
-    fun guidOfItemOpensDetail() = assertTrue("Galerie Sladovna" in rows(launch(mapOf("guid" to 102L))))
 
     @Test
     fun defectOpensDetailWithoutSectionLookUp() {

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Auth (a sign-in service, not served): always signed out unless a test's own call sets currentUser.
 package com.google.firebase.auth
 
-class FirebaseUser(val uid: String)
+class FirebaseUser
 
 class FirebaseAuth private constructor() {
     var currentUser: FirebaseUser? = null

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.MainActivity
@@ -83,8 +84,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 import timber.log.Timber
 
@@ -281,7 +281,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 		if (NetworkUtils.isOnline){
 			// Sharing waits for the eagerly loaded item. The loading indicator is hidden by the
 			// shareItem callback.
-			viewModel.getItemEager().observe(this, Observer {
+			viewModel.getItemEager().observeOnce {
 				w.showLoading()
 				viewModel.getItemEager().value?.let { item ->
 					activity?.let {
@@ -290,7 +290,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 						}
 					}
 				}
-			})
+			}
 		}
 		else {
 			// When offline, no share link is requested.
@@ -373,7 +373,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 				return@forEachIndexed
 			}
 			val filePath = when {
-				attr.path?.value?.isNotBlank() == true -> PreparatorUtils.getLocalFilePath(attr.path!!.value)?.let { Uri.parse(it) }.toString()
+				attr.path?.value?.isNotBlank() == true -> PreparatorUtils.getLocalFilePath(attr.path!!.value)?.let { Uri.parse(it).toString() }
 				else -> null
 			}
 			// The first usable slide photo becomes the featured image, and it also stays in the
@@ -689,9 +689,9 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 		//events
 		val events = item.extractAttrs(AttributeType.ITEM_EVENTS)
 		if (events.firstOrNull() != null) {
-			// runBlocking holds the calling thread until every event request has finished. This is
-			// why the event buttons are already in widgets when updateData runs below.
-			runBlocking(Dispatchers.IO) {
+			// The event requests run in the fragment's scope, and their buttons are put in place here.
+			var at = widgets.size
+			lifecycleScope.launch {
 				// Release builds fetch each event brief one at a time and add a time button for
 				// it. Other builds post the event guid to the view model instead and add no
 				// button.
@@ -717,7 +717,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 								body.rss?.items?.firstOrNull()?.fixMediaUrlPrefix()
 							}?.let { event ->
 								//add widget with change date
-								widgets.add(W.basicButtonWidget().apply {
+								widgets.add(at++, W.basicButtonWidget().apply {
 									this.iconUrl = "assets://time"
 									this.tintColor = getSectionColor()
 									this.title = event.dateRaw ?: ""
@@ -743,6 +743,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 					}
 
 				}
+				w.adapter?.updateData(widgets)
 			}
 		}
 
@@ -1011,8 +1012,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 				if (contact.value.isNullOrBlank()) return@forEach
 
 				val accesSepar = if (contact.title.isNullOrBlank() || contact.title == contact.value) "" else "${contact.title}. "
-				// Contact type codes: 1 phone, 2 email, 3 web. Any other code throws and stops the
-				// detail from being built.
+				// Contact type codes: 1 phone, 2 email, 3 web. Any other code is skipped.
 				val button: ContactButton = when (contact.type) {
 					1 -> ContactButton("assets://phone", View.OnClickListener {
 						widgets.startSafe(this@DetailFragment, IntentUtils.callPhoneNumber(contact.value!!))
@@ -1025,7 +1025,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 					3 -> ContactButton("assets://spoon", View.OnClickListener {
 						ChromeTabUtils.launch(contact.value!!, getSectionColor(), requireActivity())
 					}, accesSepar + getString(R.string.access_www_text, contact.value), R.string.access_www_click)
-					else -> throw UnsupportedOperationException()
+					else -> return@forEach
 				}
 
 
@@ -1279,6 +1279,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 						return@Observer
 					}
 					viewModel.getItemPoisUrls().postValue(poiItemStringsFromItem)
+					viewModel.getItemPois().removeObservers(this)
 					viewModel.getItemPois().observe(this, Observer {
 						logic(item, it)
 					})

@@ -18,6 +18,7 @@ import cz.jalmevel.cityguide.utils.etDimen
 import cz.jalmevel.cityguide.widget.TutorialImageWidget
 import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.dp
+import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
@@ -208,9 +209,8 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
     }
 
     fun addNotification(mainModel: MyDynamicWidgetListModel, notifBody: NotifBody?) {
-        // This is a continuing observe, not a one-shot. Every emission starts a new config
-        // request, and each result appends to the same mainModel.
-        CityguidePreparatorRepository().getUpdateContentUrlLiveData().observe(this@TutorialFragment) {
+        // Only the first emission starts the config request, so the settings are appended to mainModel once.
+        CityguidePreparatorRepository().getUpdateContentUrlLiveData().observeOnce {
             NotificationRepository().notificationConfig().observeOnceWhenFinished(this@TutorialFragment) { resource ->
                 if (resource.status == Status.LOADING) {
                     w.showLoading()
