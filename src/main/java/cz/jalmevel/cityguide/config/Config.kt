@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.config
 
 import cz.jalmevel.cityguide.model.Dashboard
 import cz.jalmevel.cityguide.model.OnBoardingPage
+import cz.jalmevel.et_kutils.dp
 
 open class Config {
     open var preparatorUrl: String = ""
@@ -21,7 +22,7 @@ open class Config {
     open val isReleaseBuild: Boolean = !cz.jalmevel.template.BuildConfig.DEBUG
     open val computeStatusBarColorDetail: Boolean = true
 
-    fun dp(value: Int): Int = (value * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
+    fun dp(value: Int): Int = value.dp
 }
 
 class SettingsCategories(list: List<Pair<String, Any?>>) {
