@@ -39,5 +39,5 @@ fun MainActivity.initAfterImport(guid: Long?, itemType: Int?, ticketId: String?,
     requestLocationPermissionForGeofencing()
     handlePromo()
 
-    dbImpoted = false
+    dbImported = false
 }

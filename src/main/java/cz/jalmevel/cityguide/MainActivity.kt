@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
 
 class MainActivity : AppCompatActivity() {
     val navigator = Navigator(this)
-    var dbImpoted = false
+    var dbImported = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 saveImported(listOf(CityguideClient.instance.importSync(c.preparatorUrl)))
                 runBlocking { importStacks() }
-                dbImpoted = true
+                dbImported = true
             } catch (e: Exception) {
                 Timber.e(e, "Import failed")
             }

@@ -40,7 +40,7 @@ class StartTest {
         assertEquals("demo-device", DB.itemDao().getByGuid(401)?.originaEditorItem?.creator)
         assertNotNull(PreparatorUtils.getLocalFilePath("files/route.gpx"))
         assertEquals(emptyList<String>(), DB.controlDao().getNewStackUrls())
-        assertFalse(activity.dbImpoted)
+        assertFalse(activity.dbImported)
         tap(activity, "Parkování")
         tap(activity, "Parkoviště u nádraží")
         assertTrue(screen(activity) is DetailFragment)

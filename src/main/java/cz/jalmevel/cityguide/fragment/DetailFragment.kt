@@ -47,7 +47,7 @@ import cz.jalmevel.cityguide.utils.OneSignalUtils
 import cz.jalmevel.cityguide.utils.extractAttrs
 import cz.jalmevel.cityguide.utils.extractCategories
 import cz.jalmevel.cityguide.widget.ContainerProgressBarWidget
-import cz.jalmevel.cityguide.widget.ContainnerWidget
+import cz.jalmevel.cityguide.widget.ContainerWidget
 import cz.jalmevel.cityguide.widget.ListItemWidgetPoi
 import cz.jalmevel.cityguide.widget.ParkingProgressBarWidget
 import cz.jalmevel.cityguide.widget.RatingCommentaryWidget
@@ -1128,7 +1128,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 										navigator?.navigateToRatingDialogFragment(ratingId, object : IRefreshDelegate{
 											override fun refresh() {
 												ratingWidget.reload()
-												ratingCommentaryWidget.reaload()
+												ratingCommentaryWidget.reload()
 											}
 										})
 									}
@@ -1212,10 +1212,10 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 					paddingBottomPx = 0
 				}
 				widgets.add(header)
-				val containorWidget = ContainnerWidget().apply {
+				val containerWidget = ContainerWidget().apply {
 					this.containerTypes = containerTypes
 				}
-				widgets.add(containorWidget)
+				widgets.add(containerWidget)
 
 			}
 		}

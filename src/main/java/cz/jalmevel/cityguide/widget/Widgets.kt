@@ -40,7 +40,7 @@ class ContainerProgressBarWidget : BaseWidget() {
         context.textWithBar("${containerProgress?.title ?: ""} ${containerProgress?.percent ?: 0} %".trim(), 100, containerProgress?.percent ?: 0)
 }
 
-class ContainnerWidget : BaseWidget() {
+class ContainerWidget : BaseWidget() {
     var containerTypes: List<String> = emptyList()
 
     override fun createView(context: Context): View = TextView(context).apply { text = containerTypes.joinToString(", ") }
@@ -61,14 +61,14 @@ class ListItemWidgetPoi : BaseWidget() {
     }
 }
 
-/** The comments of a rating, loaded from the server when first shown and on [reaload]. */
+/** The comments of a rating, loaded from the server when first shown and on [reload]. */
 class RatingCommentaryWidget : BaseWidget() {
     var guid: String? = null
     private var comments: List<RatingComment>? = null
 
     private fun text() = comments?.joinToString("\n") { "★".repeat(it.stars) + " " + (it.comment ?: "") } ?: ""
 
-    fun reaload() {
+    fun reload() {
         guid?.let { id ->
             loadRating(id) {
                 comments = it.comments ?: emptyList()
@@ -79,7 +79,7 @@ class RatingCommentaryWidget : BaseWidget() {
 
     override fun createView(context: Context): View = TextView(context).apply {
         text = text()
-        if (comments == null) reaload()
+        if (comments == null) reload()
     }
 }
 
