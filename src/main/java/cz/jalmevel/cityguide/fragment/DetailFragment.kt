@@ -169,7 +169,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 // If either heart drawable cannot be created, the whole method returns. The delete
                 // and edit items below are then not created either.
                 val noFav = etDrawable(R.drawable.icon_srdce_00, etColor(R.color.toolbarMenuItemTint)) ?: return
-                val fav = etDrawable(R.drawable.icon_srdce_thoseg, etColor(R.color.toolbarMenuItemTint)) ?: return
+                val fav = etDrawable(R.drawable.icon_srdce_full, etColor(R.color.toolbarMenuItemTint)) ?: return
 
 				val accessTextFavourites =
 					if (CityguidePrefs.getFavoriteItems().contains(itemGuid)) R.string.access_favourites_remove
@@ -1083,15 +1083,15 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 		//rating widget
 		if (item.extractAttrs(AttributeType.RATING).isNotEmpty()) {
 			//ET_GUID_STRING
-			val title = item.extractAttrs(AttributeType.ET_GUID_STRING)
+			val ratingGuids = item.extractAttrs(AttributeType.ET_GUID_STRING)
 
 			// Ratings are shown only when both RATING and ET_GUID_STRING attributes exist, with
 			// one block per ET_GUID_STRING.
-			if (title.isNotEmpty()) {
+			if (ratingGuids.isNotEmpty()) {
 				widgets.add(W.detailHeaderSeparatorWidget())
 
-				title.forEachIndexed { index, tit ->
-					tit.value?.let {
+				ratingGuids.forEachIndexed { index, ratingGuid ->
+					ratingGuid.value?.let {
 						val header = W.detailHeaderWidget(appContext.getString(R.string.rating)).apply {
 							paddingBottomPx = 0.dp
 						}
@@ -1102,7 +1102,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 
 						//pre-load
 						val ratingCommentaryWidget = RatingCommentaryWidget().apply {
-							guid = tit.value
+							guid = ratingGuid.value
 						}
 						//rate cta
 						val rateButton = RoundedButtonWidget().apply {
@@ -1124,7 +1124,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 										}
 									)
 								} else {
-									tit.value?.let { ratingId ->
+									ratingGuid.value?.let { ratingId ->
 										navigator?.navigateToRatingDialogFragment(ratingId, object : IRefreshDelegate{
 											override fun refresh() {
 												ratingWidget.reload()
