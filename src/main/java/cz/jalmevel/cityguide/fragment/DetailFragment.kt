@@ -403,16 +403,13 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 			val scaleType = if (it.third == "centerInside") ImageView.ScaleType.CENTER_INSIDE else ImageView.ScaleType.CENTER_CROP
 			val imageWidget = W.detailImageWidget(it.second!!, scaleType)
 			imageWidget.setOnClickListener(getOpenGalleryClickListener(photos, it.first!!))
-			val accesText = getString(R.string.access_show_gallery)
-			imageWidget.setAccessibilityClickText(accesText)
+			imageWidget.setAccessibilityClickText(getString(R.string.access_show_gallery))
 			widgets.add(imageWidget)
 		}
 
 		//general title in all cases
 		val titleWidget = TextWidget().apply {
-			var titleText = item.title ?: appContext.getString(R.string.detail)
-
-			text = titleText
+			text = item.title ?: appContext.getString(R.string.detail)
 			// With scalable fonts the pixel dimension is converted back to a dp number and
 			// interpreted as sp, so it follows the system font scale.
 			if (getRC().hasScalableFont) {
@@ -736,9 +733,8 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 					item.extractAttrs(AttributeType.ITEM_EVENTS).forEach { eventAttribute ->
 						if (eventAttribute.value?.isBlank() == false) {
 
-							val detailLiveData = viewModel.getItemGuid()
 							// toLong throws if the attribute value is not numeric.
-							detailLiveData.postValue(eventAttribute.value!!.toLong())
+							viewModel.getItemGuid().postValue(eventAttribute.value!!.toLong())
 						}
 					}
 

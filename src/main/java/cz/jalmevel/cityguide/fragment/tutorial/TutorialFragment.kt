@@ -80,8 +80,7 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
             // In notification mode the page is built only when the config result carries data.
             // With null data, showData is never called from here.
             if (arguments?.getBoolean(BUNDLE_NOTIFICATION) == true) {
-                val adminLiveData = NotificationRepository().notificationConfig()
-                adminLiveData.observeOnceWhenFinished(this@TutorialFragment) { resource ->
+                NotificationRepository().notificationConfig().observeOnceWhenFinished(this@TutorialFragment) { resource ->
                    resource.data?.let { showData(it) }
                 }
             } else {
