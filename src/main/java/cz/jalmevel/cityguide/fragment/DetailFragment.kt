@@ -10,6 +10,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -482,7 +483,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 			    	fillColor = context?.getETColor(R.color.colorPrimary)
                     textColorRes = R.color.white
 					heightPx = 50.dp
-					widthPx = -1
+					widthPx = MATCH_PARENT
 					roundRadiusPx = 30f.dp
 					text = "MPLA platba"
 					setOnClickListener(View.OnClickListener {
@@ -815,7 +816,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 				fillColor = context?.getETColor(R.color.colorPrimary)
                 textColorRes = R.color.white
 				heightPx = 50.dp
-				widthPx = -1
+				widthPx = MATCH_PARENT
 				roundRadiusPx = 30f.dp
 				this.text = customLink.text ?: ""
 				setOnClickListener(View.OnClickListener {
@@ -1105,7 +1106,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 							fillColor = context?.getETColor(R.color.colorPrimary)
                             textColorRes = R.color.white
 							heightPx = 50.dp
-							widthPx = -1
+							widthPx = MATCH_PARENT
 							roundRadiusPx = 30f.dp
 							paddingBottomPx = 24.dp
 							this.text = appContext.getString(R.string.rate)
@@ -1312,7 +1313,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 		text = textCTA
 		heightPx = 46.dp
 		roundRadiusPx = 23f.dp
-		widthPx = -1
+		widthPx = MATCH_PARENT
 		strokeWidthPx = 1.dp
 		fillColor = getSectionColor()
 		textColorRes = R.color.white

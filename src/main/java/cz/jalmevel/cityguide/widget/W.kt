@@ -96,7 +96,7 @@ class BasicButtonWidget : BaseWidget() {
             text = title
             setTypeface(null, typeFace)
             textColor?.let { setTextColor(it) }
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         if (!hideArrow) addView(TextView(context).apply { text = "›" })
     }
 }

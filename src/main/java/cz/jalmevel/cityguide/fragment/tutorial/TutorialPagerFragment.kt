@@ -25,7 +25,7 @@ class TutorialPagerFragment : Fragment() {
                         TutorialFragment.newInstance(title, text, imageResName, notification, accessibilityText)
                     }
                 }
-            }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(Button(requireContext()).apply {
                 setText(R.string.continue_text)
                 setOnClickListener {
