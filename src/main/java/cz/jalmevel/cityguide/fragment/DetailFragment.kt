@@ -676,7 +676,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 				linkColor = getSectionColor()
 				textSizePx = DisplayUtils.spToPx(14f)
 				toolbarColor = getSectionColor()
-				linespacingMultiplier = 1.5f
+				lineSpacingMultiplier = 1.5f
 				onLinkClick = { url, _ ->
 					ChromeTabUtils.launch(url, toolbarColor)
 					true
@@ -706,7 +706,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 								itemGuids = eventGuid,
 								dateFrom =  null,
 								dateTo = null,
-								onlyFavorties = false,
+								onlyFavorites = false,
 								itemNameFilter = null
 							)).await()
 								as? ApiSuccessResponse)?.run {
@@ -751,7 +751,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 			widgets.add(TextWidgetWithChromeTab().apply {
 				this.text = it
 				linkColor = getSectionColor()
-				linespacingMultiplier = 1.5f
+				lineSpacingMultiplier = 1.5f
 			})
 		}
 
@@ -774,7 +774,7 @@ class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 				paddingBottomPx = Defaults.paddingBottom
 				heightPx = 100.dp
 				cornerRadiusPx = 10f.dp
-				spaceBetwenImagesPx = Defaults.paddingRight
+				spaceBetweenImagesPx = Defaults.paddingRight
 			}.also {
 				widgets.add(it)
 			}

@@ -22,7 +22,7 @@ data class ItemBriefRequest(
     val itemGuids: String?,
     val dateFrom: String?,
     val dateTo: String?,
-    val onlyFavorties: Boolean,
+    val onlyFavorites: Boolean,
     val itemNameFilter: String?
 )
 

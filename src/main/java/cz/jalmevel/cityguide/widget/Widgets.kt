@@ -87,7 +87,7 @@ class SlideWidget(private val items: List<SliderItem>) : BaseWidget() {
     class SliderItem(val title: String, val text: String, val icon: Icon?, val url: String?, val path: String?, val onClick: View.OnClickListener?)
 
     var cornerRadiusPx = 0f
-    var spaceBetwenImagesPx = 0
+    var spaceBetweenImagesPx = 0
 
     override fun createView(context: Context): View = HorizontalScrollView(context).apply {
         addView(LinearLayout(context).apply {
@@ -99,7 +99,7 @@ class SlideWidget(private val items: List<SliderItem>) : BaseWidget() {
                     item.icon?.drawable?.let { setImageDrawable(it) } ?: loadImage(item.path?.let { PreparatorUtils.getLocalFilePath(it) } ?: item.url)
                     contentDescription = item.title
                     setOnClickListener(item.onClick)
-                }, LinearLayout.LayoutParams(heightPx, heightPx).apply { rightMargin = spaceBetwenImagesPx })
+                }, LinearLayout.LayoutParams(heightPx, heightPx).apply { rightMargin = spaceBetweenImagesPx })
             }
         })
     }

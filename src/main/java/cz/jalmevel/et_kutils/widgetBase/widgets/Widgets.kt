@@ -43,7 +43,7 @@ class TextWidgetWithChromeTab : TextWidget() {
     var linkColor: Int? = null
     var textSizePx: Float? = null
     var toolbarColor: Int = 0
-    var linespacingMultiplier = 1f
+    var lineSpacingMultiplier = 1f
     var onLinkClick: (String, View?) -> Boolean = { url, _ -> ChromeTabUtils.launch(url, toolbarColor); true }
 
     override fun createView(context: Context): View = (super.createView(context) as TextView).apply {
@@ -61,7 +61,7 @@ class TextWidgetWithChromeTab : TextWidget() {
         movementMethod = LinkMovementMethod.getInstance()
         linkColor?.let { setLinkTextColor(it) }
         textSizePx?.let { setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
-        setLineSpacing(0f, linespacingMultiplier)
+        setLineSpacing(0f, lineSpacingMultiplier)
     }
 }
 
